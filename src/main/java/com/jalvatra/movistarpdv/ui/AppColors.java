@@ -1,0 +1,8 @@
+package com.jalvatra.movistarpdv.ui;
+
+/**
+ * Declares no members; colours in these files are written as literals.
+ */
+public class AppColors
+{
+}
