@@ -7,7 +7,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class RestClient {
-    private static final String BASE_URL = "https://api.example/";
+    private static final String BASE_URL = System.getProperty("movistarpdv.api", "https://api.example/");
 
     /**
      * This one client is shared by every call. Timeout and retry settings applied in post stay in
