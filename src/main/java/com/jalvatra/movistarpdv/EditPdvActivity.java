@@ -52,7 +52,7 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
         public void processResult(JSONObject result) {
             Log.i("Result:", result.toString());
             JSONArray jsonArray = new JSONArray();
-            dataPage1.remove("fotopdv");
+            dataPage1.remove("fotoPdv");
             jsonArray.put(dataPage1);
             jsonArray.put(dataPage2);
             jsonArray.put(result);
@@ -223,7 +223,7 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
                     imageName.put("NAME",pdvResultado.getString("ImagenPDV"));
 
                     JSONArray jsonArray = new JSONArray();
-                    dataPage1.remove("fotopdv");
+                    dataPage1.remove("fotoPdv");
                     jsonArray.put(dataPage1);
                     jsonArray.put(dataPage2);
                     jsonArray.put(imageName);
