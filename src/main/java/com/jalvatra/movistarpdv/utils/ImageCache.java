@@ -211,7 +211,9 @@ public class ImageCache {
             JSONObject jsonObject = new JSONObject(data);
             JSONArray cache = jsonObject.getJSONArray(INDEX_KEY);
 
-            for (int i = 0; i < cache.length(); i++) {
+            // The index is saved first to last and addNode puts each node first, so it is read
+            // from the last one back to keep that order.
+            for (int i = cache.length() - 1; i >= 0; i--) {
                 JSONObject jobj = cache.getJSONObject(i);
                 String tmpUrl = jobj.getString(URL_KEY);
                 String fileName = jobj.getString(NAME_KEY);
