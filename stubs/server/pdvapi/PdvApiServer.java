@@ -63,8 +63,8 @@ public final class PdvApiServer {
     private final Gson gson = new Gson();
     private final HttpServer server;
     private final Map<String, byte[]> uploads = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private JsonObject data;
-    private int requests;
 
     private PdvApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,6 +93,7 @@ public final class PdvApiServer {
             throw new IllegalStateException(e);
         }
         uploads.clear();
+        received.clear();
     }
 
     /** The stored points of sale, as they are now. */
@@ -100,13 +101,12 @@ public final class PdvApiServer {
         return data.getAsJsonArray("Pdvs").deepCopy();
     }
 
-    /** How many requests have been answered. */
-    public synchronized int requests() {
-        return requests;
+    /** The forms received at an endpoint since the last reset, oldest first. */
+    public synchronized List<Map<String, String>> received(String endpoint) {
+        return new ArrayList<>(received.getOrDefault(endpoint, new ArrayList<>()));
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        requests++;
         String path = exchange.getRequestURI().getPath().substring(1);
         if (path.startsWith("img/")) {
             byte[] image = image(path.substring(4));
@@ -116,6 +116,7 @@ public final class PdvApiServer {
         Map<String, String> form = new HashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), form);
         parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+        received.computeIfAbsent(path, k -> new ArrayList<>()).add(form);
         JsonObject answer;
         try {
             answer = answer(path, form);

@@ -7,6 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pdvapi.PdvApiServer;
@@ -33,6 +41,8 @@ public abstract class AppTestBase {
             System.setProperty("movistarpdv.api", server.baseUrl());
         }
         server.reset();
+        // The host creates the manifest's providers; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.jalvatra.movistarpdv.com.squareup.picasso");
     }
 
     /** Runs the main looper, letting server answers and delayed tasks arrive, until done. */
@@ -66,5 +76,40 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         login.login(null);
         waitUntil(login::isFinishing);
+        shadowOf(login).clearNextStartedActivities();
+    }
+
+    /** Picks the entry with that text, as a user does. */
+    protected static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(text)) {
+                spinner.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not in the spinner");
+    }
+
+    /** The text of the view with that id in each item of the list. */
+    @SuppressWarnings("unchecked")
+    protected static List<String> texts(RecyclerView list, int id) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            texts.add(((TextView) holder.itemView.findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Clicks the view with that id in an item of the list. */
+    @SuppressWarnings("unchecked")
+    protected static void clickInItem(RecyclerView list, int position, int id) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        holder.itemView.findViewById(id).performClick();
     }
 }
