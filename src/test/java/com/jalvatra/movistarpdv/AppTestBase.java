@@ -12,8 +12,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.jalvatra.movistarpdv.utils.JSONParser;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,5 +121,30 @@ public abstract class AppTestBase {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         holder.itemView.findViewById(id).performClick();
+    }
+
+    /**
+     * Runs the QR scanner that the activity started on a QR code of the text: the camera is a
+     * device, so the scanner's callback is handed what zxing decodes from an image of the code.
+     */
+    protected static void scan(Activity from, String text) throws Exception {
+        QrScannerActivity scanner = started(from, QrScannerActivity.class);
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 120, 120);
+        int[] pixels = new int[120 * 120];
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 120; x++) {
+                pixels[y * 120 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(120, 120, pixels)));
+        scanner.callback.barcodeResult(new BarcodeResult(new QRCodeReader().decode(image), null));
+        assertTrue(scanner.isFinishing());
+        shadowOf(scanner).clearNextStartedActivities();
+    }
+
+    /** A point of sale as the server sends it to the app. */
+    protected static JSONObject pdv(int id) throws Exception {
+        return new JSONParser().getJSONFromUrl(server.baseUrl() + "getPdv?rol=3&id=" + id)
+                .getJSONArray("Resultado").getJSONObject(0);
     }
 }

@@ -1,7 +1,6 @@
 package com.jalvatra.movistarpdv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,14 +12,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,24 +63,9 @@ public class SearchFlowTest extends AppTestBase {
         assertEquals(Arrays.asList("Pulpería La Esquina", "Minisúper Hospital"), search());
     }
 
-    private static BarcodeResult scan(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 120, 120);
-        int[] pixels = new int[120 * 120];
-        for (int y = 0; y < 120; y++) {
-            for (int x = 0; x < 120; x++) {
-                pixels[y * 120 + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-            }
-        }
-        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(120, 120, pixels)));
-        return new BarcodeResult(new QRCodeReader().decode(image), null);
-    }
-
     private List<String> lookUp(String code) throws Exception {
         buscar.get().showScanner(null);
-        QrScannerActivity scanner = started(buscar.get(), QrScannerActivity.class);
-        scanner.callback.barcodeResult(scan(code));
-        assertTrue(scanner.isFinishing());
-        shadowOf(scanner).clearNextStartedActivities();
+        scan(buscar.get(), code);
         buscar.pause().resume();
         return results();
     }
