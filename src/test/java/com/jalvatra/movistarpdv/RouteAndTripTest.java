@@ -28,7 +28,11 @@ public class RouteAndTripTest extends AppTestBase {
     private GoogleMap map;
 
     private void openRoute() {
-        ruta = Robolectric.buildActivity(MiRutaActivity.class).setup().get();
+        // Holding the server until the screen is laid out makes its answer come after the first
+        // selection of the filters, as it does on a device.
+        synchronized (server) {
+            ruta = Robolectric.buildActivity(MiRutaActivity.class).setup().get();
+        }
         RecyclerView list = ruta.findViewById(R.id.rec_view_pdv);
         waitUntil(() -> list.getAdapter() != null);
         ((SupportMapFragment) ruta.getSupportFragmentManager().findFragmentById(R.id.map_result)).getMapAsync(m -> map = m);
