@@ -1,11 +1,11 @@
 package com.jalvatra.movistarpdv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -78,10 +78,14 @@ public class InfoPdvActivityTest extends AppTestBase {
     @Test
     public void tappingThePhotoShowsItFullScreen() {
         ImageView photo = pages[0].findViewById(R.id.foto_pdv_attached);
-        waitUntil(() -> photo.getDrawable() != null);
-        photo.performClick();
-        PhotoView full = info.findViewById(R.id.label1);
-        assertNotNull(full.getDrawable());
+        ViewGroup root = info.findViewById(R.id.contentInfoPdv);
+        // Until the full-size photo has arrived a tap shows an empty view: tap until it shows.
+        waitUntil(() -> {
+            photo.performClick();
+            ViewGroup overlay = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+            return ((PhotoView) overlay.getChildAt(0)).getDrawable() != null;
+        });
+        PhotoView full = (PhotoView) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
         assertEquals(160, full.getDrawable().getIntrinsicWidth());
     }
 

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.jalvatra.movistarpdv.ui.CircleTransform;
 import com.jalvatra.movistarpdv.ui.RoundedCornersTransformation;
@@ -22,8 +27,10 @@ import com.jalvatra.movistarpdv.utils.UiUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,5 +140,17 @@ public class UtilsTest extends AppTestBase {
         assertNotNull(AppFonts.getRegular(context));
         assertNotNull(AppFonts.getBold(context));
         assertNotNull(AppFonts.getLight(context));
+    }
+
+    @Test
+    public void termsPageOpensInADialogWithItsProgressUntilLoaded() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        UiUtils.showWebViewWithUrl("https://example.com/terminos", activity);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        WebView page = dialog.findViewById(R.id.termsWebView);
+        assertEquals("https://example.com/terminos", shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.termsProgress).getVisibility());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://example.com/terminos");
+        assertEquals(View.GONE, dialog.findViewById(R.id.termsProgress).getVisibility());
     }
 }
