@@ -30,7 +30,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
     private OnCameraIdleListener onCameraIdleListener;
-    private int mapType;
 
     /** Hands this map to the callback on the main thread, as getMapAsync does. */
     void deliverTo(final OnMapReadyCallback callback) {
@@ -38,7 +37,7 @@ public class GoogleMap {
     }
 
     public void setMapType(int mapType) {
-        this.mapType = mapType;
+        // Nothing is drawn, so the map type changes nothing.
     }
 
     public UiSettings getUiSettings() {

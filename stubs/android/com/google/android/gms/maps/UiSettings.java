@@ -1,10 +1,8 @@
-// Stand-in for Google Maps' UiSettings (see GoogleMap): keeps the gesture setting.
+// Stand-in for Google Maps' UiSettings (see GoogleMap): nothing is drawn or touched, so the gesture
+// settings change nothing.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean zoomGesturesEnabled = true;
-
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 }
