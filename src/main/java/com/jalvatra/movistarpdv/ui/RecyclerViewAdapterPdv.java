@@ -102,8 +102,8 @@ public class RecyclerViewAdapterPdv extends RecyclerView.Adapter<RecyclerViewAda
         try{
             JSONObject pdv = (this.puntosVenta.getJSONObject(position));
 
-            holder.nombre.setText(pdv.getString("Nombre"));
-            holder.gestor.setText(pdv.getString("GestorPDV"));
+            holder.nombre.setText(pdv.optString("Nombre"));
+            holder.gestor.setText(pdv.optString("GestorPDV"));
 
             // The listeners capture the object bound at this position, so a click acts on that
             // item.
@@ -140,8 +140,8 @@ public class RecyclerViewAdapterPdv extends RecyclerView.Adapter<RecyclerViewAda
                 // Distance is always hidden in this list.
                 holder.distancia.setVisibility(View.GONE);
 
-                // Estado 0 shows the inactive icon; any other value shows the active one.
-                int estadoPdv = pdv.getInt("Estado");
+                // Estado 0 or missing shows the inactive icon; any other value shows the active one.
+                int estadoPdv = pdv.optInt("Estado");
                 if(estadoPdv == 0)
                 {
                     holder.estado.setImageResource(R.drawable.indic_inactivo);

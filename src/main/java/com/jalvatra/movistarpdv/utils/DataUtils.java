@@ -55,6 +55,7 @@ public class DataUtils {
                 int size = fis.available();
                 byte[] buffer = new byte[size];
                 fis.read(buffer);
+                fis.close();
                 String data = new String(buffer, "UTF-8");
                 return new JSONObject(data);
             }
@@ -103,10 +104,8 @@ public class DataUtils {
         // Only a non-null response overwrites the file, so a failed fetch keeps the previous copy
         // and its age. A successful write resets the file's modification time.
         if (data != null) {
-            try {
-                FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 fos.write(data.toString().getBytes());
-                fos.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

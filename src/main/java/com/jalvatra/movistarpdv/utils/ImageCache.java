@@ -134,11 +134,9 @@ public class ImageCache {
     }
 
     public void saveBitmap(Bitmap bitmap, String fileName) {
-        try {
-            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             // PNG is lossless, so the quality argument 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -152,8 +150,7 @@ public class ImageCache {
      * Returns null if the file is missing or cannot be decoded.
      */
     public Bitmap getSavedBitmap(String filename) {
-        try {
-            FileInputStream fi = context.openFileInput(filename);
+        try (FileInputStream fi = context.openFileInput(filename)) {
             int size = fi.available();
             byte[] buffer = new byte[size];
             fi.read(buffer);
@@ -189,9 +186,9 @@ public class ImageCache {
             JSONObject data = new JSONObject();
             data.put(INDEX_KEY, cache);
 
-            FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-            fos.write(data.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
+                fos.write(data.toString().getBytes());
+            }
         } catch (Exception ex) {
             // No se pudo generar el archivo
         }
@@ -202,8 +199,7 @@ public class ImageCache {
      * loaded, and addNode applies the capacity limit to each one.
      */
     private void loadCache() {
-        try {
-            FileInputStream fis = context.openFileInput(FILE_NAME);
+        try (FileInputStream fis = context.openFileInput(FILE_NAME)) {
             int size = fis.available();
             byte[] buffer = new byte[size];
             fis.read(buffer);

@@ -72,6 +72,9 @@ public class MyLocation {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         if (network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+        // A lookup still pending is superseded, and its timer thread ends.
+        if (timer1 != null)
+            timer1.cancel();
         timer1 = new Timer();
         timer1.schedule(new GetLastLocation(), TIMER);
         return true;
@@ -112,6 +115,8 @@ public class MyLocation {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            // Ends the timer's thread once this task is done.
+            timer1.cancel();
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
 

@@ -11,7 +11,7 @@ public class RestClient {
 
     /**
      * This one client is shared by every call. Timeout and retry settings applied in post stay in
-     * force for all later requests, get included.
+     * force for all later requests, get included, so each post sets its own retries.
      */
     private static AsyncHttpClient client = new AsyncHttpClient();
 
@@ -24,6 +24,9 @@ public class RestClient {
         if (retry) {
             // Three retries, each with a 60000 ms timeout.
             client.setMaxRetriesAndTimeout(3, 60000);
+        } else {
+            // A save or update is sent once, whatever an earlier call set.
+            client.setMaxRetriesAndTimeout(0, 60000);
         }
 
         Log.e("DEBUG - POST", "url: " + getAbsoluteUrl(url));

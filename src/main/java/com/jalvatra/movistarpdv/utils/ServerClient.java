@@ -27,8 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Static wrappers that post form fields to relative endpoints through RestClient. Calls that pass
- * retry=false do not set retries themselves. The shared client keeps any retry count set by an
- * earlier call.
+ * retry=false are sent once.
  */
 public class ServerClient {
     private static final String LOGIN_URL = "login";
@@ -110,8 +109,6 @@ public class ServerClient {
         RequestParams params = new RequestParams();
         params.put("datos", array.toString());
 
-        // A save or update posted with retry=false can still be resent if an earlier call set
-        // retries on the shared client.
         RestClient.post(SAVE_PDV, params, responseHandler, false);
     }
 
