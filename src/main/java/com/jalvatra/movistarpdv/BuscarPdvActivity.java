@@ -23,6 +23,7 @@ import com.jalvatra.movistarpdv.utils.UiUtils;
 import com.jalvatra.movistarpdv.utils.UserPreferences;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,12 +37,12 @@ import org.json.JSONObject;
  */
 public class BuscarPdvActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private JSONArray segmentos;
-    private JSONArray canales;
-    private JSONArray distribuidores;
-    private JSONArray sectores;
-    private JSONArray supervisores;
-    private JSONArray gestores;
+    private JSONArray segmentos = new JSONArray();
+    private JSONArray canales = new JSONArray();
+    private JSONArray distribuidores = new JSONArray();
+    private JSONArray sectores = new JSONArray();
+    private JSONArray supervisores = new JSONArray();
+    private JSONArray gestores = new JSONArray();
 
     private RelativeLayout rootLayout;
     private RelativeLayout loading;
@@ -267,7 +268,7 @@ public class BuscarPdvActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Each read that fails only prints a stack trace. If one read throws, the arrays read after it
-     * keep their previous value, which is null on the first run.
+     * keep their previous value, which is empty on the first run.
      */
     private void retrieveData() {
         try {
@@ -815,9 +816,9 @@ public class BuscarPdvActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Returns the key values with " " at index 0, keeping only the first occurrence of each name.
-     * For example, entries with segmento A, B, A give [" ", "A", "B"]. Entries without the key are
-     * skipped. A value that is not a String throws ClassCastException, which the catch below does
+     * Returns the key values with " " at index 0, one for each entry, so that each keeps its place
+     * beside its id from getListaIds. For example, entries with segmento A, B, A give [" ", "A",
+     * "B", "A"]. Entries without the key are skipped. A value that is not a String throws ClassCastException, which the catch below does
      * not handle.
      */
     private ArrayList<String> getLista(JSONArray jarray, String key) {
@@ -828,9 +829,7 @@ public class BuscarPdvActivity extends AppCompatActivity implements View.OnClick
             try {
                 JSONObject jo = (JSONObject) jarray.get(i);
                 elemento = (String) jo.get(key);
-                if (!array.contains(elemento)) {
-                    array.add(elemento);
-                }
+                array.add(elemento);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -866,7 +865,7 @@ public class BuscarPdvActivity extends AppCompatActivity implements View.OnClick
      * filter.
      */
     private void setProvincias() {
-        spinnerList_provincias = getLista(sectores, "Provincia");
+        spinnerList_provincias = new ArrayList<>(new LinkedHashSet<>(getLista(sectores, "Provincia")));
         ArrayAdapter provinciaAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, spinnerList_provincias);
         spinnerProvincias.setAdapter(provinciaAdapter);
     }

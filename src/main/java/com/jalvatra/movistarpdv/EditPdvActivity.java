@@ -68,13 +68,16 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
         @Override
         public void hideProgress() {
             Log.i("Result:","imagen cargada con exito");
-
+            // The photo is still in page 1's data only when the upload failed: no update follows.
+            if (dataPage1.has("fotoPdv"))
+                rootLayout.removeView(loading);
         }
     };
 
     /**
      * Runs on a successful update. It sets the REFRESH key, which HomeActivity removes in its
-     * onCreate. It then drops the loading overlay and closes this screen.
+     * onCreate. It then drops the loading overlay and closes this screen. A refused update only
+     * drops the overlay.
      */
     ServerClient.ResponseHandler savePdvHandler = new ServerClient.ResponseHandler(this) {
         @Override
@@ -89,7 +92,7 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
 
         @Override
         public void hideProgress() {
-
+            rootLayout.removeView(loading);
         }
     };
 
@@ -208,7 +211,8 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
             Log.i("Fragment2: ", dataPage2.toString());
             try {
                 // With a photo, it is uploaded first and the update continues in uploadImgHandler.
-                // Without one, the PDV's existing "ImagenPDV" name is sent instead.
+                // Without one, the PDV's existing "ImagenPDV" name is sent instead, "" if it has
+                // none.
                 if(dataPage1.has("fotoPdv") && dataPage1.get("fotoPdv") != null){
                     Bitmap image = (Bitmap) dataPage1.get("fotoPdv");
                     String codigopdv = (String) dataPage1.get("codigopdv");
@@ -220,7 +224,7 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
                 }else{
                     JSONObject imageName = new JSONObject();
 
-                    imageName.put("NAME",pdvResultado.getString("ImagenPDV"));
+                    imageName.put("NAME",pdvResultado.optString("ImagenPDV"));
 
                     JSONArray jsonArray = new JSONArray();
                     dataPage1.remove("fotoPdv");

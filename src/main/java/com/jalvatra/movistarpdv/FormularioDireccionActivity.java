@@ -126,11 +126,12 @@ public class FormularioDireccionActivity extends AppCompatActivity {
                         point = new LatLng(location.getLatitude(), location.getLongitude());
                     }
                     // The location callback may arrive off the UI thread, and map calls must run
-                    // on it.
+                    // on it. Before the map is ready, onMapLoaded moves the camera to the point.
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
+                            if (map != null)
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 16));
 
                         }
                     });

@@ -48,7 +48,7 @@ public class MiRutaActivity extends AppCompatActivity implements OnMapReadyCallb
 
     private Spinner spinnerGestor;
     private UserPreferences prefs;
-    private JSONArray gestores;
+    private JSONArray gestores = new JSONArray();
     private List<String> spinnerList_regiones;
     private List<String> spinnerList_subregiones;
     private List<String> spinnerList_supervisor;
@@ -61,7 +61,7 @@ public class MiRutaActivity extends AppCompatActivity implements OnMapReadyCallb
     private ArrayList<Integer> idSupervisoresSet;
     private ArrayList<Integer> idGestoresSet;
     private Spinner spinnerSupervisor;
-    private JSONArray supervisores;
+    private JSONArray supervisores = new JSONArray();
     private RecyclerViewAdapterPdv recyclerViewPuntosVenta;
     private int gestorId = 0;
     private JSONArray jsonArray;
@@ -188,11 +188,11 @@ public class MiRutaActivity extends AppCompatActivity implements OnMapReadyCallb
      */
     private void filtrarMapa(){
 
-        // listaFull is taken once, from the array the first map draw loaded, so every later filter
-        // starts from the full set and not from the last result.
+        // listaFull is taken once, from the server's full list, so every later filter starts from
+        // the full set and not from the last result.
         if(listaFull == null ){
             try {
-                listaFull = getCopy(jsonArray);
+                listaFull = getCopy(pdvResultado.getJSONArray("Resultado"));
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -271,8 +271,9 @@ public class MiRutaActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * Returns the values under key, with a " " entry first for "no filter" and repeated values
-     * dropped; an entry that throws JSONException is skipped.
+     * Returns the values under key, with a " " entry first for "no filter" and one value for each
+     * entry, so that each keeps its place beside its id; an entry that throws JSONException is
+     * skipped.
      */
     private ArrayList<String> getLista(JSONArray array, String key){
         ArrayList<String> resultado = new ArrayList<>();
@@ -283,9 +284,7 @@ public class MiRutaActivity extends AppCompatActivity implements OnMapReadyCallb
                 JSONObject object = (JSONObject) array.get(i);
                 String cedula = (String) object.get(key);
 
-                if (!resultado.contains(cedula)) {
-                    resultado.add(cedula);
-                }
+                resultado.add(cedula);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -246,8 +246,11 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
         @Override
         public void hideProgress() {
 
-            // The loading overlay stays up here; savePdvHandler removes it when the save finishes.
+            // After an upload the overlay stays up here; savePdvHandler removes it when the save
+            // finishes. The photo is still in page one's data only when the upload failed.
             Log.i("Result:", "imagen cargada con exito");
+            if (jsonObject1.has("fotoPdv"))
+                rootLayout.removeView(loading);
         }
     };
 
@@ -257,13 +260,14 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
         public void processResult(JSONObject result) {
             Toast toast = Toast.makeText(getApplicationContext(), "Se ha creado el nuevo punto de venta con éxito", Toast.LENGTH_LONG);
             toast.show();
+            goBack(btnGuardar);
         }
 
         @Override
         public void hideProgress() {
-            // The overlay is removed and the activity closes once the save request finishes.
+            // The overlay is removed once the save request finishes; the activity closes only
+            // after a successful save, so a refused one can be sent again.
             rootLayout.removeView(loading);
-            goBack(btnGuardar);
         }
     };
 

@@ -72,12 +72,12 @@ public class InfoPdv1Fragment extends BaseFragment implements View.OnClickListen
 
     private UserPreferences userPreferences;
 
-    private JSONArray segmentos;
-    private JSONArray canales;
-    private JSONArray operadores;
-    private JSONArray distribuidores;
-    private JSONArray gestores;
-    private JSONArray supervisores;
+    private JSONArray segmentos = new JSONArray();
+    private JSONArray canales = new JSONArray();
+    private JSONArray operadores = new JSONArray();
+    private JSONArray distribuidores = new JSONArray();
+    private JSONArray gestores = new JSONArray();
+    private JSONArray supervisores = new JSONArray();
 
     private ImageView starUno;
     private ImageView starDos;
@@ -177,8 +177,8 @@ public class InfoPdv1Fragment extends BaseFragment implements View.OnClickListen
         spinnerGestor = (Spinner) rootView.findViewById(R.id.gestorSpinner);
         spinnerRecarga = (Spinner) rootView.findViewById(R.id.tipoRecargaSpinner);
 
-        // A JSONException here leaves the failing array and every array after it unset, and the
-        // lookups in setUiData read these arrays.
+        // A JSONException here leaves the failing array and every array after it empty, and the
+        // lookups in setUiData then find no names.
         try {
             segmentos = userPreferences.getSegmentos();
             canales = userPreferences.getCanales();
@@ -251,9 +251,8 @@ public class InfoPdv1Fragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Each call flips the state of one product, it does not set it. setUiData relies on all four
-     * flags starting at 0, so calling it a second time would switch active products off. Any value
-     * other than 1..4, including 0, is ignored.
+     * Each call flips the state of one product, it does not set it. setUiData sets all four flags
+     * to 0 before its calls. Any value other than 1..4, including 0, is ignored.
      */
     private void setProductosVenta(int productoVenta) {
         switch (productoVenta) {
@@ -649,7 +648,8 @@ public class InfoPdv1Fragment extends BaseFragment implements View.OnClickListen
 
             // Multiplying by the 0/1 flag selects the call. For example, Opc_Prepago true gives
             // 2*1 = 2, which switches prepago on, and false gives 0, which matches no case and
-            // leaves it off.
+            // leaves it off. The flags start at 0 again when the view is made anew.
+            prodVenta_recarga = prodVenta_prepago = prodVenta_postpago = prodVenta_b2h = 0;
             setProductosVenta(1 * valRecarga);
             setProductosVenta(2 * valPrepago);
             setProductosVenta(3 * valPostpago);

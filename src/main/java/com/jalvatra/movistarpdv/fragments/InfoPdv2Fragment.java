@@ -246,9 +246,9 @@ public class InfoPdv2Fragment extends BaseFragment implements View.OnClickListen
                 setOperadorVenta(4);
 
             // Days that are off send 0, which setDiaVisita ignores. For example, Dia_Martes true
-            // gives 2 * 1 = 2 and lights Tuesday, while false gives 2 * 0 = 0. Because the flags
-            // start at 0 and setDiaVisita toggles, days come out lit only on the first call after
-            // the fragment is created.
+            // gives 2 * 1 = 2 and lights Tuesday, while false gives 2 * 0 = 0. setDiaVisita
+            // toggles, so the flags start at 0 again when the view is made anew.
+            diaLunes = diaMartes = diaMiercoles = diaJueves = diaViernes = diaSabado = 0;
             setDiaVisita(1 * dia1);
             setDiaVisita(2 * dia2);
             setDiaVisita(3 * dia3);

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class InfoPdv3Fragment extends BaseFragment {
 
     private JSONObject pdvData;
-    private JSONArray sectores;
+    private JSONArray sectores = new JSONArray();
 
     private Context context;
 
@@ -106,8 +106,7 @@ public class InfoPdv3Fragment extends BaseFragment {
         subRegion.setVisibility(View.GONE);
         sector.setVisibility(View.GONE);
 
-        // If the sectors cannot be read, sectores stays null. setUiData then throws a
-        // NullPointerException at sectores.length(), which its catch does not handle.
+        // If the sectors cannot be read, sectores stays empty and setUiData fills no spinner.
         try {
             sectores = userPreferences.getSectores();
         } catch (JSONException e) {
@@ -147,8 +146,8 @@ public class InfoPdv3Fragment extends BaseFragment {
             // Reset on each call so that a route from earlier data does not carry over into the
             // sector spinner.
             rutaPDV = null;
-            if(data.has("Ruta")){
-                rutaPDV = pdvData.getString("RutaPDV");
+            if(data.has("RutaPDV")){
+                rutaPDV = data.getString("RutaPDV");
             }
 
 

@@ -71,13 +71,13 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
     private Context context;
 
     private JSONObject pdvData;
-    private JSONArray segmentos;
-    private JSONArray canales;
-    private JSONArray operadores;
-    private JSONArray distribuidores;
-    private JSONArray gestores;
-    private JSONArray supervisores;
-    private JSONArray listaMdn;
+    private JSONArray segmentos = new JSONArray();
+    private JSONArray canales = new JSONArray();
+    private JSONArray operadores = new JSONArray();
+    private JSONArray distribuidores = new JSONArray();
+    private JSONArray gestores = new JSONArray();
+    private JSONArray supervisores = new JSONArray();
+    private JSONArray listaMdn = new JSONArray();
 
     private Spinner spinnerSegmentos;
     private Spinner spinnerOperadores;
@@ -313,17 +313,21 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
             public void onItemSelected(AdapterView<?> adapterView, View view, int position,
                                        long id) {
 
-                // The spinner position is the recharge type.
+                // The spinner position is the recharge type. setUiData sets recargaId first, so
+                // the type it selects is no change.
+                int anterior = recargaId;
                 recargaId = position;
                 if (recargaId == 0) {
                     int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(context, "Debes seleccionar un tipo de recarga.", duration);
+                    if (anterior != recargaId)
+                        toast.show();
 
                 } else {
 
 
-                    // Type 1 (Física) gets a fixed MDN and the field is locked. Any other type
-                    // clears the field and unlocks it for typing.
+                    // Type 1 (Física) gets a fixed MDN and the field is locked. Changing to any
+                    // other type clears the field, and it is unlocked for typing.
                     if (recargaId == 1) {
                         mdn = "00000000";
                         numeroMdn.setText(mdn);
@@ -332,7 +336,8 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
                     } else {
 
 
-                        numeroMdn.setText("");
+                        if (anterior != recargaId)
+                            numeroMdn.setText("");
                         numeroMdn.setEnabled(true);
 
                     }
@@ -409,6 +414,7 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
 
                 // TipoRecarga is used directly as a spinner position: 0 blank, 1 Física, 2
                 // Electrónica, 3 Ambas, as built in setTiposRecarga.
+                recargaId = pdvData.getInt("TipoRecarga");
                 spinnerRecarga.setSelection((pdvData.getInt("TipoRecarga")));
 
 //              Opciones categoria
@@ -428,9 +434,9 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
                 opc_postpago = pdvData.getBoolean("Opc_Postpago") ? 1 : 0;
                 opc_b2h = pdvData.getBoolean("Opc_B2H") ? 1 : 0;
 
-                // setProductosVenta toggles rather than sets, so these calls rely on every
-                // prodVenta_* flag still being 0. Running them a second time would switch the
-                // products back off.
+                // setProductosVenta toggles rather than sets, so every prodVenta_* flag starts at
+                // 0 again when the view is made anew.
+                prodVenta_recarga = prodVenta_prepago = prodVenta_postpago = prodVenta_b2h = 0;
                 setProductosVenta(opc_recarga * 1);
                 setProductosVenta(opc_prepago * 2);
                 setProductosVenta(opc_postpago * 3);
@@ -562,7 +568,9 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
         Cursor cursor = getActivity().getContentResolver().query(contentUri,  null, null, null, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        return cursor.getString(columnIndex);
+        String path = cursor.getString(columnIndex);
+        cursor.close();
+        return path;
     }
 
     private void pickFromGallery(){
@@ -603,11 +611,11 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
                                     Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                     startActivityForResult(cameraIntent, CAMERA_REQUEST);
                                 } else {
-                                    // The permissions are requested here, but no capture is
-                                    // started in this branch.
-                                    ActivityCompat.requestPermissions(getActivity(),
+                                    // The permissions are requested here, and
+                                    // onRequestPermissionsResult starts the capture once granted.
+                                    requestPermissions(
                                             new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            REQUEST_CAMERA_PERMISSION);
+                                            MY_CAMERA_PERMISSION_CODE);
 
                                 }
 
@@ -793,7 +801,8 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Builds the names shown in a spinner. Index 0 is always a blank entry, so spinner position 0
-     * means nothing has been chosen yet. A name that is already in the list is not added again.
+     * means nothing has been chosen yet. Every entry is added, even a name already in the list,
+     * so that each keeps its place beside its id from getListaIds.
      */
     private ArrayList<String> getLista(JSONArray ja, String key) {
         JSONArray jArray = ja;
@@ -804,9 +813,7 @@ public class NewPdv1Fragment extends BaseFragment implements View.OnClickListene
             try {
                 JSONObject json_data = (JSONObject) jArray.get(i);
                 str = (String) json_data.get(key);
-                if (!strings.contains(str)) {
-                    strings.add(str);
-                }
+                strings.add(str);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

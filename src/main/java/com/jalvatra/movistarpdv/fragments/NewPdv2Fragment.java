@@ -69,7 +69,7 @@ public class NewPdv2Fragment extends BaseFragment implements View.OnClickListene
      * Flat list of sector records. Every spinner level is a filter over it on Provincia, Canton,
      * Distrito, Region and SubRegion, and each record also carries Sector and id.
      */
-    private JSONArray sectores ;
+    private JSONArray sectores = new JSONArray();
     private boolean started;
 
     private ArrayList provinciasSet;
@@ -154,7 +154,7 @@ public class NewPdv2Fragment extends BaseFragment implements View.OnClickListene
         spinnerSubRegion = (Spinner)  rootView.findViewById(R.id.subregionSpinner);
         spinnerSector = (Spinner) rootView.findViewById(R.id.sectorSpinner);
 
-        // If reading fails, sectores stays null, and setProvincias below then fails on it.
+        // If reading fails, sectores stays empty, and setProvincias below offers only the blank.
         try {
             sectores = userPreferences.getSectores();
         } catch (JSONException e) {
@@ -207,7 +207,8 @@ public class NewPdv2Fragment extends BaseFragment implements View.OnClickListene
                     provincia = (String) provinciasSet.get(pos);
                     if (provincia.equals(" ")) {
                         // Clearing the adapters empties every lower level so no stale choice stays
-                        // visible under the blank province.
+                        // visible under the blank province, and no sector stays chosen.
+                        sectorId = 0;
                         spinnerCanton.setAdapter(null);
                         spinnerDistrito.setAdapter(null);
                         spinnerRegion.setAdapter(null);
@@ -279,8 +280,10 @@ public class NewPdv2Fragment extends BaseFragment implements View.OnClickListene
             boolean viernes = pdvData.getBoolean("Dia_Viernes");
             boolean sabado = pdvData.getBoolean("Dia_Sabado");
 
-            // Same toggle rule as the days below. Each true operator is switched on once, from its
-            // initial 0.
+            // Same toggle rule as the days below. Each true operator is switched on once, from 0:
+            // the flags start at 0 again when the view is made anew.
+            diaLunes = diaMartes = diaMiercoles = diaJueves = diaViernes = diaSabado = 0;
+            operador_movistar = operador_claro = operador_kolbi = operador_otros = 0;
             if (pdvData.getBoolean("Oper_Movistar")) {
                 setOperadorVenta(1);
             }
@@ -295,8 +298,7 @@ public class NewPdv2Fragment extends BaseFragment implements View.OnClickListene
             }
 
             // Because setDiaVisita toggles, these calls turn a day on only while its flag is still
-            // 0. Calling setUiData a second time on the same instance would switch the same days
-            // back off. A false day passes 0 and is left untouched.
+            // 0, as set above. A false day passes 0 and is left untouched.
             setDiaVisita(lunes ? (1*1) : 0);
             setDiaVisita(martes ? (2*1) : 0);
             setDiaVisita(miercoles ? (3*1) : 0);
@@ -320,14 +322,16 @@ public class NewPdv2Fragment extends BaseFragment implements View.OnClickListene
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            // Stored so the following onResume picks these coordinates up. Without it, onResume
-            // would find nothing saved and null lat and lon.
+            // Stored so the following onResume picks these coordinates up.
             userPreferences.saveDireccion(direccion);
 
             direccionPdv.setText(pdvData.getString("Direccion"));
 
-            // Returns null when no record has this id.
+            // Returns null when no record has this id: the location is then left for the user to
+            // choose.
             JSONObject selectedSector = getSelectedSector(pdvData.getInt("Sector"));
+            if (selectedSector == null)
+                return;
             Log.i("Datos ruta ", selectedSector.toString());
 
             // Seteamos la parte inferior de la pagina
@@ -726,9 +730,6 @@ public class NewPdv2Fragment extends BaseFragment implements View.OnClickListene
                 e.printStackTrace();
             }
             preferences.removeDireccion();
-        } else {
-            lat = null;
-            lon = null;
         }
     }
 
