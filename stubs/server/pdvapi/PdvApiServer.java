@@ -156,6 +156,10 @@ public final class PdvApiServer {
             case "uploadImg":
                 return uploadImg(form.get("attachment"));
             case "savePdv":
+                if (porCodigo(JsonParser.parseString(form.get("datos")).getAsJsonArray().get(0).getAsJsonObject()
+                        .get("codigopdv").getAsString()) != null) {
+                    return error("El código QR ya está asignado a otro punto de venta.");
+                }
                 JsonArray pdvs = data.getAsJsonArray("Pdvs");
                 int id = 0;
                 for (JsonElement pdv : pdvs) {

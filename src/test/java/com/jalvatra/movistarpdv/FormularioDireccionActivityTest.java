@@ -86,6 +86,15 @@ public class FormularioDireccionActivityTest extends AppTestBase {
     }
 
     @Test
+    public void withoutALocationServiceTheFallbackPointIsShownOnceTheMapIsReady() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        open();
+        assertEquals(9.922015190124512, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-84.04309844970703, saved().longitude, 1e-9);
+    }
+
+    @Test
     public void guardarWithoutAPointShowsAnErrorAndStays() {
         open();
         activity.guardar(null);

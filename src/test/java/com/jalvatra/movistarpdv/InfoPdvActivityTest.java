@@ -14,7 +14,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.jalvatra.movistarpdv.utils.SectionsPagerAdapter;
+import com.jalvatra.movistarpdv.utils.UserPreferences;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,13 +24,18 @@ import org.robolectric.Robolectric;
 public class InfoPdvActivityTest extends AppTestBase {
 
     private InfoPdvActivity info;
+    private ViewPager pager;
     private View[] pages;
 
     @Before
     public void openPdv() throws Exception {
         login("asolis", "clave123");
-        info = Robolectric.buildActivity(InfoPdvActivity.class, new Intent().putExtra("PDV", pdv(1).toString())).setup().get();
-        ViewPager pager = info.findViewById(R.id.infoPdvPager);
+        open(pdv(1));
+    }
+
+    private void open(JSONObject pdv) {
+        info = Robolectric.buildActivity(InfoPdvActivity.class, new Intent().putExtra("PDV", pdv.toString())).setup().get();
+        pager = info.findViewById(R.id.infoPdvPager);
         waitUntil(() -> pager.getAdapter() != null);
         pager.setCurrentItem(2);
         waitUntil(() -> ((SectionsPagerAdapter) pager.getAdapter()).fragments[2].getView() != null);
@@ -73,6 +80,36 @@ public class InfoPdvActivityTest extends AppTestBase {
         assertEquals("Central Este", text(pages[2], R.id.subregionSpinner));
         assertEquals("SJ-01", text(pages[2], R.id.sectorSpinner));
         assertEquals("100 m norte de la iglesia", text(pages[2], R.id.etDireccion));
+    }
+
+    @Test
+    public void firstPageShowsTheProductsAgainWhenItsViewIsMadeAnew() {
+        // Two pages away its view is dropped, and it is made anew on the way back.
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(2, false);
+        waitUntil(() -> ((SectionsPagerAdapter) pager.getAdapter()).fragments[0].getView() == null);
+        pager.setCurrentItem(0, false);
+        waitUntil(() -> ((SectionsPagerAdapter) pager.getAdapter()).fragments[0].getView() != null);
+        View page = ((SectionsPagerAdapter) pager.getAdapter()).fragments[0].getView();
+        assertEquals(R.drawable.indic_prepagoon, image(page, R.id.opc_prepago));
+        assertEquals(R.drawable.indic_postpagooff, image(page, R.id.opc_postpago));
+    }
+
+    @Test
+    public void sectorNameStandsWhenTheRouteHasNoName() throws Exception {
+        JSONObject pdv = pdv(2);
+        pdv.remove("RutaPDV");
+        open(pdv);
+        assertEquals("San José", text(pages[2], R.id.provinciaSpinner));
+        assertEquals("ES-01", text(pages[2], R.id.sectorSpinner));
+    }
+
+    @Test
+    public void missingCatalogsLeaveTheirNamesBlank() throws Exception {
+        new UserPreferences(info).removeKey(UserPreferences.KEY_SEGMENTOS);
+        open(pdv(1));
+        assertEquals("Pulpería La Esquina", text(pages[0], R.id.etNombrePdv));
+        assertEquals("", text(pages[0], R.id.segmentoSpinner));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.jalvatra.movistarpdv.utils.JSONParser;
 import com.jalvatra.movistarpdv.utils.SectionsPagerAdapter;
 import com.jalvatra.movistarpdv.utils.UserPreferences;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
@@ -115,8 +117,7 @@ public class PdvFormTest extends AppTestBase {
         controller.pause().resume();
     }
 
-    @Test
-    public void newPdvIsSavedWithItsPhotoAndEveryField() throws Exception {
+    private void fillNewPdv() throws Exception {
         pickGalleryPhoto();
         type(page1, R.id.etNombrePdv, "Bazar Tacares");
         type(page1, R.id.etContactoPdv, "Sofía Ruiz");
@@ -145,9 +146,17 @@ public class PdvFormTest extends AppTestBase {
         select(page2.findViewById(R.id.cantonSpinner), "Grecia");
         select(page2.findViewById(R.id.distritoSpinner), "Tacares");
         placeOnMap(10.071, -84.305);
+    }
 
+    private void saveAndConfirm() {
         save();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void newPdvIsSavedWithItsPhotoAndEveryField() throws Exception {
+        fillNewPdv();
+        saveAndConfirm();
         waitUntil(activity::isFinishing);
 
         JsonObject pdv = server.pdvs().get(5).getAsJsonObject();
@@ -174,6 +183,26 @@ public class PdvFormTest extends AppTestBase {
         assertEquals(10.071, pdv.get("Lat").getAsDouble(), 1e-9);
         assertEquals(-84.305, pdv.get("Lon").getAsDouble(), 1e-9);
         assertEquals(server.baseUrl() + "img/foto1.jpg", pdv.get("ImagenPDV").getAsString());
+    }
+
+    @Test
+    public void refusedSaveKeepsTheFormOpenAndUnblocked() throws Exception {
+        fillNewPdv();
+        // Another user takes the scanned code before this form is sent.
+        new JSONParser().getJSONFromUrl(server.baseUrl() + "savePdv?datos="
+                + URLEncoder.encode("[{\"codigopdv\":\"QR-0100\"},{},{\"NAME\":\"\"}]", "UTF-8"));
+        saveAndConfirm();
+        waitUntil(() -> server.received("savePdv").size() == 2 && activity.findViewById(R.id.label1) == null);
+        assertEquals("El código QR ya está asignado a otro punto de venta.", alertMessage());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void placeIsKeptAfterLeavingTheAppAndComingBack() {
+        placeOnMap(10.071, -84.305);
+        controller.pause().resume();
+        save();
+        assertFalse(alertMessage().contains("Debes seleccionar una ubicación en el mapa."));
     }
 
     @Test
@@ -223,13 +252,12 @@ public class PdvFormTest extends AppTestBase {
         assertEquals("Ruta Escazú 12", ((android.widget.Spinner) page2.findViewById(R.id.sectorSpinner)).getSelectedItem());
 
         type(page1, R.id.etNombrePdv, "Súper Escazú Centro");
-        // An electronic recharge type empties the MDN when the spinner is set: it is typed again.
-        type(page1, R.id.numMdn, "60002222");
         save();
         waitUntil(activity::isFinishing);
 
         JsonObject saved = server.pdvs().get(1).getAsJsonObject();
         assertEquals("Súper Escazú Centro", saved.get("Nombre").getAsString());
+        assertEquals("60002222", saved.get("Mdn").getAsString());
         assertEquals(imagen, saved.get("ImagenPDV").getAsString());
         assertEquals(3, saved.get("Sector").getAsInt());
         assertEquals("12", saved.get("Ruta").getAsString());
@@ -240,7 +268,6 @@ public class PdvFormTest extends AppTestBase {
     @Test
     public void editWithANewPhotoUploadsItFirstAndSendsNoBitmap() throws Exception {
         openEdit(1);
-        type(page1, R.id.numMdn, "60001111");
         pickGalleryPhoto();
         save();
         waitUntil(activity::isFinishing);
@@ -248,5 +275,14 @@ public class PdvFormTest extends AppTestBase {
         String datos = server.received("updatePdv").get(0).get("datos");
         assertFalse(datos, datos.contains("fotoPdv"));
         assertEquals(server.baseUrl() + "img/foto1.jpg", server.pdvs().get(0).getAsJsonObject().get("ImagenPDV").getAsString());
+    }
+
+    @Test
+    public void editOfAPdvWhoseSectorIsGoneLeavesTheSectorToChoose() throws Exception {
+        Intent intent = new Intent().putExtra("PDV", pdv(1).put("Sector", 99).toString());
+        open(Robolectric.buildActivity(EditPdvActivity.class, intent));
+        assertEquals("Pulpería La Esquina", ((EditText) page1.findViewById(R.id.etNombrePdv)).getText().toString());
+        save();
+        assertTrue(alertMessage().contains("Debes seleccionar un sector.\n"));
     }
 }

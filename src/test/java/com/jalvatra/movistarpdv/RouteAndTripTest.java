@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,6 +79,26 @@ public class RouteAndTripTest extends AppTestBase {
         select(ruta.findViewById(R.id.gestorSpinner), " ");
         assertEquals(all, list());
         assertEquals(all, markers());
+    }
+
+    @Test
+    public void filterChosenBeforeTheMapsFirstDrawAppliesToTheMap() throws Exception {
+        login("asolis", "clave123");
+        ruta = Robolectric.buildActivity(MiRutaActivity.class).setup().get();
+        RecyclerView list = ruta.findViewById(R.id.rec_view_pdv);
+        // Only the answer is let in: the map has not drawn yet when the user picks Ana Solís.
+        while (list.getAdapter() == null) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        Spinner supervisor = ruta.findViewById(R.id.supervisorSpinner);
+        supervisor.getOnItemSelectedListener().onItemSelected(supervisor, null, 1, 1);
+        ((SupportMapFragment) ruta.getSupportFragmentManager().findFragmentById(R.id.map_result)).getMapAsync(m -> map = m);
+        waitUntil(() -> map != null && !map.getMarkers().isEmpty());
+        assertEquals(Arrays.asList("Pulpería La Esquina", "Súper Escazú", "Minisúper Hospital"), markers());
     }
 
     @Test

@@ -12,9 +12,12 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.jalvatra.movistarpdv.utils.UserPreferences;
+
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +64,16 @@ public class SearchFlowTest extends AppTestBase {
         select(buscar.get().findViewById(R.id.cantonSpinner), "San José");
         select(buscar.get().findViewById(R.id.supervisorSpinner), "Ana Solís");
         assertEquals(Arrays.asList("Pulpería La Esquina", "Minisúper Hospital"), search());
+    }
+
+    @Test
+    public void gestoresOfTheSameNameKeepTheOthersInPlace() throws Exception {
+        new UserPreferences(buscar.get()).saveKey(UserPreferences.KEY_GESTORES, new JSONArray(
+                "[{CodigoUsuario: 21, Nombre: 'Jorge Vargas'}, {CodigoUsuario: 24, Nombre: 'Jorge Vargas'},"
+                        + " {CodigoUsuario: 22, Nombre: 'María Campos'}]").toString());
+        buscar = Robolectric.buildActivity(BuscarPdvActivity.class).setup();
+        select(buscar.get().findViewById(R.id.gestorSpinner), "María Campos");
+        assertEquals(Collections.singletonList("Súper Escazú"), search());
     }
 
     private List<String> lookUp(String code) throws Exception {

@@ -60,6 +60,18 @@ public class UtilsTest extends AppTestBase {
     }
 
     @Test
+    public void readingTheDataFileLeavesNoFileOpen() throws Exception {
+        try (FileOutputStream out = context.openFileOutput("datos.json", Context.MODE_PRIVATE)) {
+            out.write("{\"Segmentos\": []}".getBytes());
+        }
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            DataUtils.getLocalData(context, "datos.json");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
     public void escapedJsonDecodesEntitiesInNestedValues() throws Exception {
         JSONObject escaped = new JSONObject()
                 .put("Nombre", "Caf&eacute; &amp; T&eacute;")
