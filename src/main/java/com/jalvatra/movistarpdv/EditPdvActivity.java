@@ -211,8 +211,7 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
             Log.i("Fragment2: ", dataPage2.toString());
             try {
                 // With a photo, it is uploaded first and the update continues in uploadImgHandler.
-                // Without one, the PDV's existing "ImagenPDV" name is sent instead, "" if it has
-                // none.
+                // Without one, the PDV's existing "ImagenPDV" name is sent instead.
                 if(dataPage1.has("fotoPdv") && dataPage1.get("fotoPdv") != null){
                     Bitmap image = (Bitmap) dataPage1.get("fotoPdv");
                     String codigopdv = (String) dataPage1.get("codigopdv");
@@ -224,7 +223,7 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
                 }else{
                     JSONObject imageName = new JSONObject();
 
-                    imageName.put("NAME",pdvResultado.optString("ImagenPDV"));
+                    imageName.put("NAME",pdvResultado.getString("ImagenPDV"));
 
                     JSONArray jsonArray = new JSONArray();
                     dataPage1.remove("fotoPdv");

@@ -278,6 +278,16 @@ public class PdvFormTest extends AppTestBase {
     }
 
     @Test
+    public void refusedUpdateWithANewPhotoUnblocksTheForm() throws Exception {
+        Intent intent = new Intent().putExtra("PDV", pdv(1).put("Id", 99).toString());
+        open(Robolectric.buildActivity(EditPdvActivity.class, intent));
+        pickGalleryPhoto();
+        save();
+        waitUntil(() -> server.received("updatePdv").size() == 1 && activity.findViewById(R.id.label1) == null);
+        assertEquals("El punto de venta no existe.", alertMessage());
+    }
+
+    @Test
     public void editOfAPdvWhoseSectorIsGoneLeavesTheSectorToChoose() throws Exception {
         Intent intent = new Intent().putExtra("PDV", pdv(1).put("Sector", 99).toString());
         open(Robolectric.buildActivity(EditPdvActivity.class, intent));
