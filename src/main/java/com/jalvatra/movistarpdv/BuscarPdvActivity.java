@@ -818,8 +818,8 @@ public class BuscarPdvActivity extends AppCompatActivity implements View.OnClick
     /**
      * Returns the key values with " " at index 0, one for each entry, so that each keeps its place
      * beside its id from getListaIds. For example, entries with segmento A, B, A give [" ", "A",
-     * "B", "A"]. Entries without the key are skipped. A value that is not a String throws ClassCastException, which the catch below does
-     * not handle.
+     * "B", "A"]. Entries without the key are skipped. A value that is not a String throws
+     * ClassCastException, which the catch below does not handle.
      */
     private ArrayList<String> getLista(JSONArray jarray, String key) {
         ArrayList<String> array = new ArrayList<>();

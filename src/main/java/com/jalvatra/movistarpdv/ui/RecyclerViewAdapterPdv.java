@@ -140,7 +140,8 @@ public class RecyclerViewAdapterPdv extends RecyclerView.Adapter<RecyclerViewAda
                 // Distance is always hidden in this list.
                 holder.distancia.setVisibility(View.GONE);
 
-                // Estado 0 or missing shows the inactive icon; any other value shows the active one.
+                // Estado 0 or missing shows the inactive icon; any other value shows the active
+                // one.
                 int estadoPdv = pdv.optInt("Estado");
                 if(estadoPdv == 0)
                 {
