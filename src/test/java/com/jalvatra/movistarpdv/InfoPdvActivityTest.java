@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.chrisbanes.photoview.PhotoView;
+import com.jalvatra.movistarpdv.fragments.BaseFragment;
 import com.jalvatra.movistarpdv.utils.SectionsPagerAdapter;
 import com.jalvatra.movistarpdv.utils.UserPreferences;
 
@@ -85,12 +86,13 @@ public class InfoPdvActivityTest extends AppTestBase {
     @Test
     public void firstPageShowsTheProductsAgainWhenItsViewIsMadeAnew() {
         // Two pages away its view is dropped, and it is made anew on the way back.
+        BaseFragment first = ((SectionsPagerAdapter) pager.getAdapter()).fragments[0];
         pager.setCurrentItem(1, false);
         pager.setCurrentItem(2, false);
-        waitUntil(() -> ((SectionsPagerAdapter) pager.getAdapter()).fragments[0].getView() == null);
+        waitUntil(() -> first.getView() == null);
         pager.setCurrentItem(0, false);
-        waitUntil(() -> ((SectionsPagerAdapter) pager.getAdapter()).fragments[0].getView() != null);
-        View page = ((SectionsPagerAdapter) pager.getAdapter()).fragments[0].getView();
+        waitUntil(() -> first.getView() != null);
+        View page = first.getView();
         assertEquals(R.drawable.indic_prepagoon, image(page, R.id.opc_prepago));
         assertEquals(R.drawable.indic_postpagooff, image(page, R.id.opc_postpago));
     }

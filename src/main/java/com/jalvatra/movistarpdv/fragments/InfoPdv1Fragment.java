@@ -177,8 +177,8 @@ public class InfoPdv1Fragment extends BaseFragment implements View.OnClickListen
         spinnerGestor = (Spinner) rootView.findViewById(R.id.gestorSpinner);
         spinnerRecarga = (Spinner) rootView.findViewById(R.id.tipoRecargaSpinner);
 
-        // A JSONException here leaves the failing array and every array after it empty, and the
-        // lookups in setUiData then find no names.
+        // A JSONException here leaves the failing array and every array after it as it was, empty
+        // at first, and the lookups in setUiData then find no names.
         try {
             segmentos = userPreferences.getSegmentos();
             canales = userPreferences.getCanales();
