@@ -125,7 +125,7 @@ public class EditPdvActivity extends AppCompatActivity implements FragmentComuni
             // A malformed extra is only logged. The pager is then left without an adapter.
             pdvResultado = new JSONObject(getIntent().getStringExtra("PDV"));
             viewPager = context.findViewById(R.id.newPdvPager);
-            sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(),2);
+            sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), SectionsPagerAdapter.NUEVO_PDV);
             // Both pages get the same PDV object before the adapter is attached, so each page
             // reads its initial fields from it.
             sectionsPagerAdapter.getItem(0).setData(pdvResultado);

@@ -77,7 +77,7 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
         btnGuardar = (ImageButton) findViewById(R.id.btn_guardar_pdv);
 
         viewPager = (ViewPager) context.findViewById(R.id.newPdvPager);
-        sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), 2);
+        sectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), SectionsPagerAdapter.NUEVO_PDV);
         viewPager.setAdapter(sectionsPagerAdapter);
 
         progressBar.setVisibility(View.GONE);

@@ -34,13 +34,13 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     public BaseFragment getItem(int position) {
         // getItem is called to instantiate the fragment for the given page.
         if (fragments[position] == null) {
-            if (this.cantidad == 2) {
+            if (this.cantidad == NUEVO_PDV) {
                 if (position == 0) {
                     fragments[position] = new NewPdv1Fragment();
                 } else if (position == 1) {
                     fragments[position] = new NewPdv2Fragment();
                 }
-            } else if (this.cantidad == 3) {
+            } else if (this.cantidad == INFO_PDV) {
                 if (position == 0) {
                     fragments[position] = new InfoPdv1Fragment();
                 }
