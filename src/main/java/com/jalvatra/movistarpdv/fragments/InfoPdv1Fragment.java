@@ -628,13 +628,13 @@ public class InfoPdv1Fragment extends BaseFragment implements View.OnClickListen
             boolean recarga = pdvData.getBoolean("Opc_Recarga");
             // Maps the flag to 0 or 1 so the product code passed below is either the code itself
             // or 0.
-            int valRecarga = (recarga == true) ? 1 : 0;
+            int valRecarga = recarga ? 1 : 0;
             boolean prepago = pdvData.getBoolean("Opc_Prepago");
-            int valPrepago = (prepago == true) ? 1 : 0;
+            int valPrepago = prepago ? 1 : 0;
             boolean postpago = pdvData.getBoolean("Opc_Postpago");
-            int valPostpago = (postpago == true) ? 1 : 0;
+            int valPostpago = postpago ? 1 : 0;
             boolean b2h = pdvData.getBoolean("Opc_B2H");
-            int valB2h = (b2h == true) ? 1 : 0;
+            int valB2h = b2h ? 1 : 0;
 
 
             // The dropdown arrows are hidden because every spinner here is disabled.

@@ -229,12 +229,12 @@ public class InfoPdv2Fragment extends BaseFragment implements View.OnClickListen
 
             // Each boolean becomes 0 or 1, so the multiplications below produce either the day
             // code or 0.
-            int dia1 =  data.getBoolean("Dia_Lunes")==true ? 1 : 0;
-            int dia2 =  data.getBoolean("Dia_Martes")==true ? 1 : 0;
-            int dia3 =  data.getBoolean("Dia_Miercoles")==true ? 1 : 0;
-            int dia4 =  data.getBoolean("Dia_Jueves")==true ? 1 : 0;
-            int dia5 =  data.getBoolean("Dia_Viernes")==true ? 1 : 0;
-            int dia6 =  data.getBoolean("Dia_Sabado")==true ? 1 : 0;
+            int dia1 =  data.getBoolean("Dia_Lunes") ? 1 : 0;
+            int dia2 =  data.getBoolean("Dia_Martes") ? 1 : 0;
+            int dia3 =  data.getBoolean("Dia_Miercoles") ? 1 : 0;
+            int dia4 =  data.getBoolean("Dia_Jueves") ? 1 : 0;
+            int dia5 =  data.getBoolean("Dia_Viernes") ? 1 : 0;
+            int dia6 =  data.getBoolean("Dia_Sabado") ? 1 : 0;
 
             if(data.getBoolean("Oper_Movistar"))
                 setOperadorVenta(1);
