@@ -2,7 +2,6 @@ package com.jalvatra.movistarpdv.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.text.Html;
 import android.util.Base64;
 import android.util.Log;
@@ -224,14 +223,8 @@ public class ServerClient {
             }
 
             try {
-            	String result;
                 // JSON Object
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
-                    result = new String(response, StandardCharsets.UTF_8);
-                }
-                else {
-                    result = new String(response, StandardCharsets.UTF_8);
-                }
+                String result = new String(response, StandardCharsets.UTF_8);
                 Log.e("DEBUG -ResponseHandler", "Resultado: " + result);
             	// A top-level JSON array here throws and leads to the generic error alert.
             	JSONObject obj = new JSONObject(result);
