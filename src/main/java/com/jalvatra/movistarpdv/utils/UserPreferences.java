@@ -58,7 +58,7 @@ public class UserPreferences {
   }
 
   public void clear() {
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     editor.clear();
     editor.apply();
   }
@@ -85,7 +85,7 @@ public class UserPreferences {
    * before it are still applied.
    */
   public void saveUser(JSONObject user) {
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     try {
       editor.putString(KEY_USER_ID, user.getString("ID"));
       editor.putString(KEY_NOMBRE, user.getString("NOMBRE"));
@@ -105,7 +105,7 @@ public class UserPreferences {
    * remaining puts, while earlier ones are still applied.
    */
   public void saveData(JSONObject data) {
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     try {
       editor.putString(KEY_SECTORES, data.get("Sectores").toString());
       editor.putString(KEY_SEGMENTOS, data.get("Segmentos").toString());
@@ -122,7 +122,7 @@ public class UserPreferences {
   }
 
   public void saveDireccion(JSONObject direccion) {
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     editor.putString(KEY_DIRECCION, direccion.toString());
     editor.apply();
   }
@@ -143,7 +143,7 @@ public class UserPreferences {
   }
 
   public void removeDireccion() {
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     editor.remove(UserPreferences.KEY_DIRECCION);
     editor.apply();
   }
@@ -151,19 +151,19 @@ public class UserPreferences {
   public void saveLastLogin() {
     Calendar calendar = Calendar.getInstance();
     int today = calendar.get(Calendar.DAY_OF_YEAR);
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     editor.putInt(KEY_LAST_LOGIN, today);
     editor.apply();
   }
 
   public void saveUsername(String username) {
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     editor.putString(KEY_USERNAME, username);
     editor.apply();
   }
 
   public void saveBarcodeResult (String code) {
-    android.content.SharedPreferences.Editor editor = mPrefs.edit();
+    SharedPreferences.Editor editor = mPrefs.edit();
     editor.putString(KEY_BARCODE, code);
     editor.apply();
   }
