@@ -40,11 +40,11 @@ public class UiUtils {
    */
   public static Bitmap prepareImage (Context context, Bitmap bitmap, String path) throws Exception {
     ExifInterface ei = new ExifInterface(path);
-    int o = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+    int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
     int width = bitmap.getWidth();
     int height = bitmap.getHeight();
     Bitmap newBitmap = bitmap;
-    switch(o) {
+    switch(orientation) {
       case ExifInterface.ORIENTATION_ROTATE_90:
         // width and height are the source dimensions, so the whole bitmap is rotated.
         newBitmap = rotateImage(bitmap, 90f, width, height);
@@ -117,7 +117,7 @@ public class UiUtils {
   }
 
   public static void showInfoDialog (Context context, int title, int message ){
-    AlertDialog alert = new AlertDialog.Builder(context)
+    new AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
             .setCancelable(true)
@@ -125,7 +125,7 @@ public class UiUtils {
   }
 
   public static void showInfoDialog (Context context, String title, String message ){
-    AlertDialog alert = new AlertDialog.Builder(context)
+    new AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
             .setCancelable(true)
