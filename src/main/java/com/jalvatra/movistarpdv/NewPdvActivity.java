@@ -36,8 +36,8 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
     private ImageButton btnGuardar;
     private ViewPager viewPager;
     private Activity context;
-    private JSONObject jsonObject1;
-    private JSONObject jsonObject2;
+    private JSONObject dataPage1;
+    private JSONObject dataPage2;
     private RelativeLayout loading;
     private RelativeLayout rootLayout;
     private ProgressBar progressBar;
@@ -137,16 +137,16 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
 
     public void savePdv(View view){
         // Each page reports its own problems under "Error"; both texts are joined into one alert.
-        jsonObject1 = sectionsPagerAdapter.getItem(0).validateData();
-        jsonObject2 = sectionsPagerAdapter.getItem(1).validateData();
+        dataPage1 = sectionsPagerAdapter.getItem(0).validateData();
+        dataPage2 = sectionsPagerAdapter.getItem(1).validateData();
         String error = "";
 
         try {
-            if(jsonObject1.has("Error")) {
-                error += (String) jsonObject1.get("Error");
+            if(dataPage1.has("Error")) {
+                error += (String) dataPage1.get("Error");
             }
-            if (jsonObject2.has("Error")) {
-                error += (String) jsonObject2.get("Error");
+            if (dataPage2.has("Error")) {
+                error += (String) dataPage2.get("Error");
             }
         }catch (JSONException je){
             je.printStackTrace();
@@ -158,15 +158,15 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
 
         } else {
 
-            Log.i("Fragment1: ",jsonObject1.toString());
-            Log.i("Fragment2: ",jsonObject2.toString());
+            Log.i("Fragment1: ",dataPage1.toString());
+            Log.i("Fragment2: ",dataPage2.toString());
 
             try {
                 // Page one's data must hold the Bitmap under "fotoPdv" and the code under
                 // "codigopdv"; if either is missing, the exception is logged and no dialog
                 // appears.
-                final Bitmap attachment = (Bitmap) jsonObject1.get("fotoPdv");
-                final String codigoPdv = (String) jsonObject1.get("codigopdv");
+                final Bitmap attachment = (Bitmap) dataPage1.get("fotoPdv");
+                final String codigoPdv = (String) dataPage1.get("codigopdv");
                 UiUtils.showAceptanceAlert(this,"Atención",
                         "¿Está seguro que desea continuar con los datos indicados?",
                         new DialogInterface.OnClickListener() {
@@ -234,10 +234,10 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
             JSONArray resultado = new JSONArray();
             // The Bitmap is removed before the data is sent. The array order is page one, page
             // two, then the upload response.
-            jsonObject1.remove("fotoPdv");
+            dataPage1.remove("fotoPdv");
 
-            resultado.put(jsonObject1);
-            resultado.put(jsonObject2);
+            resultado.put(dataPage1);
+            resultado.put(dataPage2);
             resultado.put(result);
 
             ServerClient.savePdv(resultado, savePdvHandler);
@@ -249,7 +249,7 @@ public class NewPdvActivity extends AppCompatActivity implements FragmentComunic
             // After an upload the overlay stays up here; savePdvHandler removes it when the save
             // finishes. The photo is still in page one's data only when the upload failed.
             Log.i("Result:", "imagen cargada con exito");
-            if (jsonObject1.has("fotoPdv"))
+            if (dataPage1.has("fotoPdv"))
                 rootLayout.removeView(loading);
         }
     };
