@@ -3,6 +3,7 @@ package com.jalvatra.movistarpdv.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,15 +102,15 @@ public class RecyclerViewAdapterRecorrido extends RecyclerView.Adapter<RecyclerV
             {
                 case 1:
                     holder.texto.setText(" - INICIO: " + hora);
-                    holder.texto.setTextColor(0xFF00FF00);
+                    holder.texto.setTextColor(Color.GREEN);
                     break;
                 case 2:
                     holder.texto.setText( " - Visita: " + hora + " - Recorrido: " + km + "km");
-                    holder.texto.setTextColor(0xFF000000);
+                    holder.texto.setTextColor(Color.BLACK);
                     break;
                 case 3:
                     holder.texto.setText( " - FIN: " + hora + " - Recorrido: " + km + "km");
-                    holder.texto.setTextColor(0xFFFF0000);
+                    holder.texto.setTextColor(Color.RED);
                     break;
             }
 
